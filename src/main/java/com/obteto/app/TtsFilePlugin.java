@@ -186,8 +186,8 @@ public class TtsFilePlugin extends Plugin {
 
         Bundle params = new Bundle();
         params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-        params.putFloat("rate", rate);
-        params.putFloat("pitch", pitch);
+        tts.setSpeechRate(rate);
+        tts.setPitch(pitch);
 
         Pending p = new Pending();
         p.call = call;
