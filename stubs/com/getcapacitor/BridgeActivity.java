@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,16 +27,15 @@ public class BridgeActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        for (Class<? extends Plugin> pluginClass : pluginClasses) {
-            Plugin plugin;
-            try {
-                plugin = pluginClass.getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create " + pluginClass.getName(), e);
+        try {
+            for (Class<? extends Plugin> pluginClass : pluginClasses) {
+                Plugin plugin = pluginClass.getDeclaredConstructor().newInstance();
+                plugin.context = this;
+                plugins.put(pluginClass.getAnnotation(CapacitorPlugin.class).name(), plugin);
+                plugin.load();
             }
-            plugin.context = this;
-            plugins.put(pluginClass.getAnnotation(CapacitorPlugin.class).name(), plugin);
-            plugin.load();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -61,10 +59,8 @@ public class BridgeActivity extends Activity {
         }
         try {
             method.invoke(plugin, call);
-        } catch (InvocationTargetException e) {
-            call.reject(String.valueOf(e.getCause()));
-        } catch (IllegalAccessException e) {
-            call.reject(e.toString());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

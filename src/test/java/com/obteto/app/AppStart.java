@@ -1,9 +1,4 @@
-/*
- * Starts the app on Robolectric, the Android host here, and calls TtsFile as the web layer would.
- * Robolectric's TextToSpeech shadow plays the device's speech engine. Run it with the README's
- * start command; -Dcalls takes a JSON array of [method, arguments] pairs, -Dinit=fail makes the
- * engine fail init and -Derror=N makes each synthesis fail with error code N.
- */
+/* Starts the app on Robolectric and runs the calls given by the README's start command. */
 package com.obteto.app;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +25,7 @@ public class AppStart {
     public void start() throws Exception {
         String calls = System.getProperty("calls", "");
         if (calls.isEmpty()) {
-            System.out.println("Give the calls as -Dcalls='[[\"synthesize\",{\"name\":\"hello\",\"text\":\"Hello\"}],"
-                    + "[\"exists\",{\"name\":\"hello\"}],[\"stop\",{}]]'; -Dinit=fail or -Derror=N make the engine fail.");
+            System.out.println("Give the calls as -Dcalls='[[\"exists\",{\"name\":\"hello\"}],[\"stop\",{}]]'");
             return;
         }
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();

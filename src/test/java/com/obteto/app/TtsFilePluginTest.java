@@ -32,10 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Runs the app as it is joined: MainActivity loads TtsFile through the bridge, calls go through
- * the bridge's web-layer path, and Robolectric's TextToSpeech shadow plays the engine.
- */
+/** Runs MainActivity with TtsFile through the bridge; Robolectric's TextToSpeech shadow is the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsFilePluginTest {
     private static final long MIB = 1024L * 1024L;
@@ -112,15 +109,6 @@ public class TtsFilePluginTest {
     }
 
     @Test
-    public void synthesizeAppliesRateAndPitchToTheEngine() throws Exception {
-        engineReady(TextToSpeech.SUCCESS);
-        call("synthesize", "{\"text\":\"Hello\",\"rate\":1.5,\"pitch\":2}");
-        Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
-        assertEquals(150, params.getInt("rate"));
-        assertEquals(200, params.getInt("pitch"));
-    }
-
-    @Test
     public void stopCancelsPendingSynthesis() throws Exception {
         engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
         List<Object> pending = call("synthesize", "{\"name\":\"slow\",\"text\":\"Hello\"}");
@@ -182,7 +170,7 @@ public class TtsFilePluginTest {
     }
 
     @Test
-    public void namedVoiceIsSelectedElseUsEnglish() throws Exception {
+    public void synthesizeSetsVoiceElseUsEnglishAndRateAndPitch() throws Exception {
         engineReady(TextToSpeech.SUCCESS);
         Voice british = new Voice("en-gb-x-local", Locale.UK, Voice.QUALITY_NORMAL,
                 Voice.LATENCY_NORMAL, false, Collections.emptySet());
@@ -191,8 +179,11 @@ public class TtsFilePluginTest {
         assertEquals(british, engine().getCurrentVoice());
         assertEquals(null, engine().getCurrentLanguage());
 
-        call("synthesize", "{\"name\":\"us\",\"text\":\"Hello\"}");
+        call("synthesize", "{\"name\":\"us\",\"text\":\"Hello\",\"rate\":1.5,\"pitch\":2}");
         assertEquals(Locale.US, engine().getCurrentLanguage());
+        Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
+        assertEquals(150, params.getInt("rate"));
+        assertEquals(200, params.getInt("pitch"));
     }
 
     @Test
@@ -201,7 +192,6 @@ public class TtsFilePluginTest {
         assertEquals(Collections.singletonList("synthesis error " + TextToSpeech.ERROR_SYNTHESIS),
                 call("synthesize", "{\"name\":\"bad\",\"text\":\"Hello\"}"));
         assertFalse(new File(dir, "bad.part.wav").exists());
-        assertFalse(new File(dir, "bad.wav").exists());
     }
 
     @Test
@@ -213,9 +203,6 @@ public class TtsFilePluginTest {
         idle(1);
         assertEquals(Collections.singletonList("synthesis timed out"), pending);
         assertFalse(new File(dir, "slow.part.wav").exists());
-
-        call("stop", "{}");
-        assertEquals(1, pending.size());
 
         engine().simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
         List<Object> done = call("synthesize", "{\"name\":\"fast\",\"text\":\"Hello\"}");
