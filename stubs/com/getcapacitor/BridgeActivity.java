@@ -39,10 +39,7 @@ public class BridgeActivity extends Activity {
         }
     }
 
-    /**
-     * The web layer's call, as in TtsFile.synthesize({...}): outcome gets the resolved data (null
-     * when resolved empty) or the rejection message, when the plugin settles the call.
-     */
+    /** The web layer's call, as TtsFile.synthesize({...}); outcome as in PluginCall. */
     public void callPlugin(String pluginName, String methodName, JSObject data,
             BiConsumer<JSObject, String> outcome) {
         PluginCall call = new PluginCall(data, outcome);

@@ -19,9 +19,9 @@ import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Runs MainActivity with TtsFile through the bridge; Robolectric's TextToSpeech shadow is the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsFilePluginTest {
-    private static final long MIB = 1024L * 1024L;
-
     private ActivityController<MainActivity> app;
     private File dir;
 
@@ -115,8 +113,8 @@ public class TtsFilePluginTest {
         assertTrue(pending.isEmpty());
         assertTrue(new File(dir, "slow.part.wav").exists());
 
-        assertEquals(Collections.singletonList(null), call("stop", "{}"));
-        assertEquals(Collections.singletonList("cancelled"), pending);
+        assertEquals(Arrays.asList((Object) null), call("stop", "{}"));
+        assertEquals(List.of("cancelled"), pending);
         assertFalse(new File(dir, "slow.part.wav").exists());
     }
 
@@ -131,14 +129,14 @@ public class TtsFilePluginTest {
 
         call("synthesize", "{\"name\":\"new\",\"text\":\"Hello\"}");
         assertFalse(oldest.exists());
-        for (File kept : Arrays.asList(older, old, part, new File(dir, "new.wav"))) {
+        for (File kept : List.of(older, old, part, new File(dir, "new.wav"))) {
             assertTrue(kept.getName(), kept.exists());
         }
     }
 
     private File sparse(String name, long mib, long modified) throws Exception {
         File f = new File(dir, name);
-        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) { raf.setLength(mib * MIB); }
+        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) { raf.setLength(mib << 20); }
         f.setLastModified(modified);
         return f;
     }
@@ -150,7 +148,7 @@ public class TtsFilePluginTest {
         app.pause().stop().destroy();
         assertTrue(shadowOf(first).isShutdown());
 
-        assertEquals(Collections.singletonList("speech engine not ready"),
+        assertEquals(List.of("speech engine not ready"),
                 call("synthesize", "{\"text\":\"Hello\"}"));
         assertNotSame(first, ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
@@ -158,22 +156,22 @@ public class TtsFilePluginTest {
     @Test
     public void blankTextIsRejected() throws Exception {
         engineReady(TextToSpeech.SUCCESS);
-        assertEquals(Collections.singletonList("text is empty"), call("synthesize", "{\"text\":\"  \"}"));
+        assertEquals(List.of("text is empty"), call("synthesize", "{\"text\":\"  \"}"));
     }
 
     @Test
     public void synthesizeIsRejectedUntilTheEngineReportsSuccess() throws Exception {
         String hello = "{\"text\":\"Hello\"}";
-        assertEquals(Collections.singletonList("speech engine not ready"), call("synthesize", hello));
+        assertEquals(List.of("speech engine not ready"), call("synthesize", hello));
         engine().getOnInitListener().onInit(TextToSpeech.ERROR);
-        assertEquals(Collections.singletonList("speech engine not ready"), call("synthesize", hello));
+        assertEquals(List.of("speech engine not ready"), call("synthesize", hello));
     }
 
     @Test
     public void synthesizeSetsVoiceElseUsEnglishAndRateAndPitch() throws Exception {
         engineReady(TextToSpeech.SUCCESS);
         Voice british = new Voice("en-gb-x-local", Locale.UK, Voice.QUALITY_NORMAL,
-                Voice.LATENCY_NORMAL, false, Collections.emptySet());
+                Voice.LATENCY_NORMAL, false, Set.of());
         ShadowTextToSpeech.addVoice(british);
         call("synthesize", "{\"name\":\"uk\",\"text\":\"Hello\",\"voice\":\"en-gb-x-local\"}");
         assertEquals(british, engine().getCurrentVoice());
@@ -189,7 +187,7 @@ public class TtsFilePluginTest {
     @Test
     public void engineErrorRejectsWithItsCodeAndDeletesTheTempFile() throws Exception {
         engineReady(TextToSpeech.ERROR_SYNTHESIS);
-        assertEquals(Collections.singletonList("synthesis error " + TextToSpeech.ERROR_SYNTHESIS),
+        assertEquals(List.of("synthesis error " + TextToSpeech.ERROR_SYNTHESIS),
                 call("synthesize", "{\"name\":\"bad\",\"text\":\"Hello\"}"));
         assertFalse(new File(dir, "bad.part.wav").exists());
     }
@@ -201,7 +199,7 @@ public class TtsFilePluginTest {
         idle(39);
         assertTrue(pending.isEmpty());
         idle(1);
-        assertEquals(Collections.singletonList("synthesis timed out"), pending);
+        assertEquals(List.of("synthesis timed out"), pending);
         assertFalse(new File(dir, "slow.part.wav").exists());
 
         engine().simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
