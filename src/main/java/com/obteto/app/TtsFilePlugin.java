@@ -94,12 +94,13 @@ public class TtsFilePlugin extends Plugin {
                 }
                 @Override public void onError(String utteranceId) { fail(utteranceId, "synthesis error"); }
                 @Override public void onError(String utteranceId, int errorCode) { fail(utteranceId, "synthesis error " + errorCode); }
+                @Override public void onStop(String utteranceId, boolean interrupted) { fail(utteranceId, "cancelled"); }
             });
         });
     }
 
     /**
-     * Serves both onError variants; if the timer or stop already took the entry, nothing happens.
+     * Serves onError and onStop; if the timer or stop already took the entry, nothing happens.
      */
     private void fail(String utteranceId, String message) {
         Pending p;
@@ -178,10 +179,9 @@ public class TtsFilePlugin extends Plugin {
             }
         } catch (Exception ignored) {}
 
-        // A random id keeps each call's map entry separate.
+        // A random id keeps each call's map entry and temp file separate.
         String utteranceId = "ttsfile-" + UUID.randomUUID().toString();
-        File tmp = new File(cacheDir(), name + ".part.wav");
-        // Removes a temp file left by an earlier interrupted run.
+        File tmp = new File(cacheDir(), utteranceId + ".part.wav");
         tmp.delete();
 
         Bundle params = new Bundle();

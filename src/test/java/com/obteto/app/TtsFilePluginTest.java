@@ -67,6 +67,10 @@ public class TtsFilePluginTest {
         return (JSObject) outcomes.get(0);
     }
 
+    private File tmp() {
+        return engine().getLastSynthesizeToFile();
+    }
+
     private void idle(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -98,7 +102,7 @@ public class TtsFilePluginTest {
         assertFalse(resolved(first).getBoolean("cached"));
         assertTrue(wav.length() > 0);
         assertEquals("Hello", engine().getLastSynthesizeToFileText());
-        assertFalse(new File(dir, "my_voice_1.part.wav").exists());
+        assertFalse(tmp().exists());
 
         JSObject again = resolved(call("synthesize", "{\"name\":\"my voice/1\",\"text\":\"Other\"}"));
         assertTrue(again.getBoolean("cached"));
@@ -111,11 +115,11 @@ public class TtsFilePluginTest {
         engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
         List<Object> pending = call("synthesize", "{\"name\":\"slow\",\"text\":\"Hello\"}");
         assertTrue(pending.isEmpty());
-        assertTrue(new File(dir, "slow.part.wav").exists());
+        assertTrue(tmp().exists());
 
         assertEquals(Arrays.asList((Object) null), call("stop", "{}"));
         assertEquals(List.of("cancelled"), pending);
-        assertFalse(new File(dir, "slow.part.wav").exists());
+        assertFalse(tmp().exists());
     }
 
     @Test
@@ -189,7 +193,7 @@ public class TtsFilePluginTest {
         engineReady(TextToSpeech.ERROR_SYNTHESIS);
         assertEquals(List.of("synthesis error " + TextToSpeech.ERROR_SYNTHESIS),
                 call("synthesize", "{\"name\":\"bad\",\"text\":\"Hello\"}"));
-        assertFalse(new File(dir, "bad.part.wav").exists());
+        assertFalse(tmp().exists());
     }
 
     @Test
@@ -200,7 +204,7 @@ public class TtsFilePluginTest {
         assertTrue(pending.isEmpty());
         idle(1);
         assertEquals(List.of("synthesis timed out"), pending);
-        assertFalse(new File(dir, "slow.part.wav").exists());
+        assertFalse(tmp().exists());
 
         engine().simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
         List<Object> done = call("synthesize", "{\"name\":\"fast\",\"text\":\"Hello\"}");
