@@ -182,7 +182,6 @@ public class TtsFilePlugin extends Plugin {
         // A random id keeps each call's map entry and temp file separate.
         String utteranceId = "ttsfile-" + UUID.randomUUID().toString();
         File tmp = new File(cacheDir(), utteranceId + ".part.wav");
-        tmp.delete();
 
         Bundle params = new Bundle();
         params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
