@@ -145,8 +145,8 @@ public class TtsFilePlugin extends Plugin {
             return;
         }
         String name = safeName(call.getString("name", "tts"));
-        float rate = ((Number) call.getDouble("rate", 1.0)).floatValue();
-        float pitch = ((Number) call.getDouble("pitch", 1.0)).floatValue();
+        float rate = call.getDouble("rate", 1.0).floatValue();
+        float pitch = call.getDouble("pitch", 1.0).floatValue();
         String voiceName = call.getString("voice", "");
 
         File dest = new File(cacheDir(), name + ".wav");
