@@ -106,7 +106,7 @@ public class TtsFilePlugin extends Plugin {
         Pending p;
         synchronized (pending) { p = pending.remove(utteranceId); }
         if (p == null) return;
-        new File(p.tmp.getPath()).delete();
+        p.tmp.delete();
         p.call.reject(message);
     }
 
@@ -209,7 +209,7 @@ public class TtsFilePlugin extends Plugin {
             Pending stale;
             synchronized (pending) { stale = pending.remove(utteranceId); }
             if (stale != null) {
-                new File(stale.tmp.getPath()).delete();
+                stale.tmp.delete();
                 stale.call.reject("synthesis timed out");
                 if (tts != null) tts.stop();
             }
@@ -222,7 +222,7 @@ public class TtsFilePlugin extends Plugin {
         // The calls are copied under the lock and rejected outside it.
         synchronized (pending) { all.addAll(pending.values()); pending.clear(); }
         for (Pending p : all) {
-            new File(p.tmp.getPath()).delete();
+            p.tmp.delete();
             p.call.reject("cancelled");
         }
         // The stop call resolves even if stopping the engine throws.
